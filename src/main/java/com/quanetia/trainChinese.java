@@ -630,6 +630,7 @@ public class trainChinese extends MIDlet implements CommandListener {
     ItemStateListener fiveButtonListener = new ItemStateListener() {
     public void itemStateChanged(Item item) {
         // When you use the five way, you can add listeners up here
+        if (((CardView) item).getTakeAction()) processCardViewInteraction();
         }
     };
 
