@@ -1994,8 +1994,8 @@ public class trainChinese extends MIDlet implements CommandListener {
                                                             generalParam.numDesiredActive == 20,
                                                             generalParam.numDesiredActive == 30,
                                                             generalParam.numDesiredActive == 50 });
-           minActiveChoice.setFont(0, null);
-           minActiveChoice.setFont(1, null);
+           minActiveChoice.setFont(0, Font.getDefaultFont());
+           minActiveChoice.setFont(1, Font.getDefaultFont());
 
        }
        return minActiveChoice;

@@ -1,0 +1,50 @@
+package com.quanetia;
+
+import static com.quanetia.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Updating cards through the USB cable and the PC relay (both stand-ins) from the server stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UsbTest {
+
+    @BeforeClass
+    public static void startWithServer() throws Exception {
+        startServer();
+        start();
+        await("Guide");
+        command("Menu");
+        await("trainchinese");
+        login("test", "test");
+    }
+
+    static String synchOverUsb() throws Exception {
+        select("Update cards");
+        await("Select Method");
+        select("USB to PC");
+        await("Update cards");
+        String result = text();
+        command("Menu");
+        await("trainchinese");
+        return result;
+    }
+
+    @Test
+    public void a_withoutAPortTheAppSaysSo() throws Exception {
+        assertTrue(synchOverUsb().startsWith("Couldn't find a usable port."));
+    }
+
+    @Test
+    public void b_theCardsArriveThroughTheRelay() throws Exception {
+        System.setProperty("microedition.commports", "COM0,USB1");
+        assertEquals("Cards updated: 8 new, 0 removed from the phone, 0 woken up. You have 8 cards in training.", synchOverUsb());
+        select("List all my cards");
+        await("My cards");
+        assertArrayEquals(new String[] {"hello", "thank you", "friend", "to study", "to eat a meal", "to drink tea", "water", "book"}, entries());
+        assertTrue(CardStore.retrieveCard(8).pngChineseSize > 0);
+    }
+}

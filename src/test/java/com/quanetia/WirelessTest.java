@@ -1,0 +1,147 @@
+package com.quanetia;
+
+import static com.quanetia.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Updating cards over Wireless from the server stand-in, and what the phone then shows. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WirelessTest {
+
+    @BeforeClass
+    public static void startWithServer() throws Exception {
+        startServer();
+        start();
+        await("Guide");
+        command("Menu");
+        await("trainchinese");
+    }
+
+    static String synch() throws Exception {
+        select("Update cards");
+        await("Select Method");
+        select("Wireless");
+        await("Update cards");
+        return text();
+    }
+
+    @Test
+    public void a_aWrongPasswordIsTold() throws Exception {
+        login("test", "wrong");
+        assertTrue(synch().startsWith("Your login was incorrect."));
+        command("Menu");
+        await("trainchinese");
+    }
+
+    @Test
+    public void b_theCardsArriveAndTheFeedbackIsShown() throws Exception {
+        login("test", "test");
+        assertEquals("Cards updated: 8 new, 0 removed from the phone, 0 woken up. You have 8 cards in training.", synch());
+        command("Menu");
+        await("trainchinese");
+        select("List all my cards");
+        await("My cards");
+        assertArrayEquals(new String[] {"hello", "thank you", "friend", "to study", "to eat a meal", "to drink tea", "water", "book"}, entries());
+        Card card = CardStore.retrieveCard(4);
+        assertTrue(card.pngChineseSize > 0 && card.pngPinyinSize > 0);
+        assertEquals(",401,402,", card.listExampleIDs);
+        assertTrue(CardStore.retrieveCard(1).audioSize > 0);
+        command("Menu");
+        await("trainchinese");
+    }
+
+    @Test
+    public void c_statisticsShowTheGraphsAndCounts() throws Exception {
+        select("Statistics");
+        await("Statistics");
+        String shown = cardText();
+        assertTrue(shown.contains("[Last six weeks]:"));
+        assertTrue(shown.contains("[Last six months]:"));
+        assertTrue(shown.contains("Cards on phone: 8"));
+        assertTrue(shown.contains("- Unlearned: 8"));
+        assertEquals(3, countGraphs());
+        command("Menu");
+        await("trainchinese");
+    }
+
+    static int countGraphs() throws Exception {
+        java.lang.reflect.Field content = CardView.class.getDeclaredField("content");
+        content.setAccessible(true);
+        int graphs = 0;
+        for (Object item : (java.util.Vector) content.get(((Form) screen()).get(0))) {
+            java.lang.reflect.Field stats = item.getClass().getDeclaredField("stats");
+            stats.setAccessible(true);
+            if (stats.get(item) != null) graphs++;
+        }
+        return graphs;
+    }
+
+    @Test
+    public void d_countersAreKeptAndALearnedCardIsGoneAfterTheNextSynch() throws Exception {
+        Card trained = CardStore.retrieveCard(2);
+        trained.nCW = 2;
+        trained.nTR = 1;
+        CardStore.saveCard(trained, true);
+        select("List all my cards");
+        await("My cards");
+        select("water");
+        await("Card");
+        midletCardView().selectButton(CardView.BTN_LEARNED);
+        command("Select");
+        alert();
+        command("Yes");
+        await("My cards");
+        assertEquals(8, CardStore.cardCache.size());
+        command("Menu");
+        await("trainchinese");
+        assertTrue(synch().startsWith("Cards updated: 0 new, 1 removed from the phone"));
+        assertNull(CardStore.retrieveCard(7));
+        assertEquals(2, CardStore.retrieveCard(2).nCW);
+        assertEquals(1, CardStore.retrieveCard(2).nTR);
+        command("Menu");
+        await("trainchinese");
+    }
+
+    static CardView midletCardView() {
+        return ((trainChinese) midlet).cardView;
+    }
+
+    @Test
+    public void e_helpFromTheMethodListReturnsToIt() throws Exception {
+        select("Update cards");
+        await("Select Method");
+        select("Help");
+        await("Guide");
+        assertTrue(cardText().contains("[Let's get some cards.]"));
+        command("Menu");
+        await("Select Method");
+        command("Menu");
+        await("trainchinese");
+    }
+
+    @Test
+    public void f_aNewerVersionIsOffered() throws Exception {
+        System.setProperty("latest.version", "9.9");
+        select("Update cards");
+        await("Select Method");
+        select("Wireless");
+        assertTrue(alert().startsWith("A newer version (9.9)"));
+        command("No");
+        await("Update cards");
+        command("Menu");
+        await("trainchinese");
+        select("Update cards");
+        await("Select Method");
+        select("Wireless");
+        alert();
+        command("Yes");
+        // The emulator's platformRequest can't open a browser: the app says so over the result
+        assertTrue(alert().startsWith("If you don't see your phone's browser"));
+    }
+}
