@@ -92,7 +92,7 @@ class Phone {
         for (Object c : (Vector) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                for (int i = 0; i < 40 && screen() == d; i++) Thread.sleep(50);
+                for (int i = 0; i < 10 && screen() == d; i++) Thread.sleep(50);
                 return;
             }
             labels += " " + ((Command) c).getLabel();

@@ -144,4 +144,34 @@ public class WirelessTest {
         // The emulator's platformRequest can't open a browser: the app says so over the result
         assertTrue(alert().startsWith("If you don't see your phone's browser"));
     }
+
+    @Test
+    public void g_resetCardsRemovesThemAllAfterAsking() throws Exception {
+        dismissToMenu();
+        select("Update cards");
+        await("Select Method");
+        select("Reset cards");
+        assertTrue(alert().startsWith("Are you sure you want to remove all cards saved on the phone?"));
+        command("Yes");
+        assertEquals("All card data removed from phone.", alert());
+        command("OK");
+        await("trainchinese");
+        assertEquals(0, CardStore.numCardsInRS(99));
+
+        select("Begin training");
+        await("No Cards");
+        command("OK");
+        await("trainchinese");
+        select("Update cards");
+        await("Select Method");
+        select("Reset cards");
+        assertTrue(alert().startsWith("There is no data to erase."));
+    }
+
+    static void dismissToMenu() throws Exception {
+        command("OK");
+        await("Update cards");
+        command("Menu");
+        await("trainchinese");
+    }
 }
