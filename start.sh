@@ -7,7 +7,7 @@ if [ ! -f target/trainChinese.jar ] || [ -n "$(find src stubs pom.xml -newer tar
   mvn -q -DskipTests package
 fi
 port=${SERVER_PORT:-8765}
-java -cp target/test-classes stubs.SynchServer "$port" &
+java ${LATEST_VERSION:+-Dlatest.version="$LATEST_VERSION"} -cp target/test-classes stubs.SynchServer "$port" &
 server=$!
 trap 'kill $server' EXIT
 emulator=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dmicroedition.commports=USB1
