@@ -65,6 +65,14 @@ class Phone {
         return midlet;
     }
 
+    /** Starts the MIDlet as a new user and leaves the welcome guide for the main menu (the sample set loads). */
+    static void startAsNewUser() throws Exception {
+        start();
+        await("Guide");
+        command("Menu");
+        await("trainchinese");
+    }
+
     static Displayable screen() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();

@@ -19,10 +19,7 @@ public class TrainingTest {
 
     @BeforeClass
     public static void startWithTheSampleSet() throws Exception {
-        start();
-        await("Guide");
-        command("Menu");
-        await("trainchinese");
+        startAsNewUser();
         select("Settings");
         await("Settings");
         choice("Start with (see Help for info):").setSelectedIndex(0, true);

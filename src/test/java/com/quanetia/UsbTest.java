@@ -15,10 +15,7 @@ public class UsbTest {
     @BeforeClass
     public static void startWithServer() throws Exception {
         startServer();
-        start();
-        await("Guide");
-        command("Menu");
-        await("trainchinese");
+        startAsNewUser();
         login("test", "test");
     }
 

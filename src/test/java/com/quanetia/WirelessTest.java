@@ -17,10 +17,7 @@ public class WirelessTest {
     @BeforeClass
     public static void startWithServer() throws Exception {
         startServer();
-        start();
-        await("Guide");
-        command("Menu");
-        await("trainchinese");
+        startAsNewUser();
     }
 
     static String synch() throws Exception {
