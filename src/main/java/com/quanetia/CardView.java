@@ -742,9 +742,8 @@ public class CardView extends CustomItem  {
      
     protected void paint(Graphics g, int w, int h) {
     	if (loading) return;
-    	// Hit rectangles get rebuilt only while pointerDown is set. pointerPressed therefore
-    	// repaints first, so the rectangles can be recorded before they are tested.
-    	if (pointerDown  && buttonRects != null) buttonRects.removeAllElements();
+    	// Hit rectangles are rebuilt on every paint, so a press tests what was last drawn.
+    	if (buttonRects != null) buttonRects.removeAllElements();
     	// Smooth scrolling halves the remaining distance on each paint until it is under 4, then
     	// snaps. Example: scrollAmount 0 and desired 100 give 50, 75, 87, 93, 96, 98, 99, 100.
     	// Without smooth scrolling it snaps at once.
@@ -806,7 +805,7 @@ public class CardView extends CustomItem  {
     			next = (CardStatistics)se.nextElement();
     			// Area 1 marks a stat column and area 0 marks a toolbar button. These values map
     			// directly to SEL_MODES and SEL_BUTTONS.
-    			if (pointerDown) buttonRects.addElement(new ButtonRect(csx, cy, csw, csh, 1, si, -1));
+    			buttonRects.addElement(new ButtonRect(csx, cy, csw, csh, 1, si, -1));
     			if (selectedControlArea == SEL_MODES && location == si) {
     				next.paint(g, csx, cy, csw, csh, true, false);
     				g.setColor(227, 228, 243); // leave this highlight here all the time - it makes selected things lighter...
@@ -871,7 +870,7 @@ public class CardView extends CustomItem  {
 	            		} else {
 	            			g.drawImage((Image)buttonImages.get(new Integer(BTN_BLANK)), buttonX, 1, Graphics.TOP | Graphics.LEFT);
 	            		}
-	            		if (pointerDown) buttonRects.addElement(new ButtonRect(buttonX, 2, buttonWidth, buttonWidth, 0, loop, id.intValue()));
+	            		buttonRects.addElement(new ButtonRect(buttonX, 2, buttonWidth, buttonWidth, 0, loop, id.intValue()));
 	            		// Icons are placed assuming they are 22 px, and centred within the button
 	            		// background.
 	            		g.drawImage((Image)buttonImages.get(id), buttonX + (buttonWidth/2 - 11), 1 + buttonWidth/2 - 11, Graphics.TOP | Graphics.LEFT);
@@ -937,7 +936,8 @@ public class CardView extends CustomItem  {
     		// Once dragging starts, pointerDown is cleared, so pointerReleased will not fire a
     		// button action.
     		pointerDown = false;
-    		desiredScrollAmount = scrollAmount + (pointerDownAt - y);
+    		desiredScrollAmount = desiredScrollAmount + (pointerDownAt - y);
+    		pointerDownAt = y;
     		if (desiredScrollAmount > scrollMax) desiredScrollAmount = scrollMax;
     		if (desiredScrollAmount < 0) desiredScrollAmount = 0;
     		repaint();
@@ -956,8 +956,8 @@ public class CardView extends CustomItem  {
 				newPressedButton = br.location;
 			}
 		}
-		// The action fires only when the release lands on the same area and index as the press.
-		if (pressedArea == newPressedArea && pressedButton == newPressedButton) {
+		// The action fires only when the release lands on the same button or stat as the press.
+		if (pressedButton > -1 && pressedArea == newPressedArea && pressedButton == newPressedButton) {
 	    	selectedControlArea = pressedArea;
 			location = pressedButton;
 	    	pointerDown = false;
@@ -1371,13 +1371,12 @@ public class CardView extends CustomItem  {
 				boolean breakingLine;
 		    	// A newline inside a token is handled in stages. The text before it is drawn now,
 		    	// and the remainder is put back and reprocessed through i--. The next token also
-		    	// gets a leading space, so it splits apart. When the newline sits in the last
-		    	// token, words[i+1] lies beyond the array.
+		    	// gets a leading space, so it splits apart; the last token has no next one.
 		    	int codePos = word.indexOf("\n");
 		    	if (codePos > -1) {
 		    		word = word.substring(0, codePos);
 		    		words[i] = words[i].substring(codePos + 1);
-		    		words[i+1] = " " + words[i+1];
+		    		if (i + 1 < words.length) words[i+1] = " " + words[i+1];
 		    		i--;
 		    		breakingLine = true;
 		    	} else {

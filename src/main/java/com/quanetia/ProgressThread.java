@@ -3,7 +3,7 @@ package com.quanetia;
 import javax.microedition.lcdui.Displayable;
 
 class ProgressThread implements Runnable {
-	boolean running;
+	volatile boolean running;
 	private Thread myThread;
 	private Displayable display;
 

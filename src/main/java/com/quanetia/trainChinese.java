@@ -391,7 +391,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 getCardView();
                 cardView.loadFromCard(actualCard, (short) 1, generalParam.startTrainingMode, getFormShowCard());
                 switchDisplayable(null, getFormShowCard());
-                if (cardView.justPlayedSound) {
+                if (cardView.justPlayedSound && generalParam.hasNeverPlayedSoundBefore == 1) {
                     System.out.println("This is the first playing of a sound.");
                     didYouHearIt();
                 }
@@ -726,6 +726,7 @@ public class trainChinese extends MIDlet implements CommandListener {
     }
 
     public void synchFinishedNotification(String response) {
+        synchMode = SYNCH_FINISHED;
         // if a new version is available, offer to update it:
         if (synchResult != null) {
             synchResult.deleteAll();
@@ -809,8 +810,6 @@ public class trainChinese extends MIDlet implements CommandListener {
                 switchDisplayable(null, getInformSynchProgress());
                 usbSynch = new USBSynch(this,"", "", true, gaugeM);
                 new Thread(usbSynch).start();
-
-                synchMode = SYNCH_FINISHED;
 
             }
             else if (__selectedString.equals("Reset cards")) {
@@ -1490,7 +1489,7 @@ public class trainChinese extends MIDlet implements CommandListener {
             // Special case: welcome card only
             listOfAllWords.removeCommand(okCommand);
         }
-        listOfAllWords.setSelectedIndex(0, true);
+        if (listOfAllWords.size() > 0) listOfAllWords.setSelectedIndex(0, true);
         return listOfAllWords;
     }
 
@@ -1745,7 +1744,7 @@ public class trainChinese extends MIDlet implements CommandListener {
      */
     public TextField getUnameTS() {
         if (unameTS == null) {
-            unameTS = new TextField("E-mail or username from flashcards.example", generalParam.uname, 32, TextField.ANY);
+            unameTS = new TextField("E-mail or username from flashcards.example", generalParam.uname, 64, TextField.ANY);
         }
         return unameTS;
     }

@@ -38,6 +38,19 @@ public class FirstStartTest {
         await("Help index");
         String[] sections = entries();
         assertEquals(5, sections.length);
+        select(sections[0]);
+        await("Guide");
+        CardView guide = (CardView) ((Form) screen()).get(0);
+        paint(guide);
+        assertTrue(guide.scrollMax > 60);
+        guide.pointerPressed(60, 150);
+        for (int y = 140; y >= 120; y -= 10) {
+            guide.pointerDragged(60, y);
+            paint(guide);
+        }
+        assertEquals(30, guide.desiredScrollAmount); // the text follows the finger
+        command("Menu");
+        await("Help index");
         java.util.Set<String> texts = new java.util.HashSet<>();
         for (String section : sections) {
             select(section);
@@ -98,6 +111,8 @@ public class FirstStartTest {
 
     @Test
     public void f_exitSavesAndTheNextStartGoesToTheMenuWithTheSettings() throws Exception {
+        String longName = "a.username.longer.than.32.characters@example.org"; // the account form takes 64
+        generalParam.uname = longName;
         command("Exit");
         start();
         await("trainchinese");
@@ -106,5 +121,6 @@ public class FirstStartTest {
         assertTrue(choice("Start with (see Help for info):").isSelected(3));
         assertTrue(choice("Learning condition").isSelected(2));
         assertTrue(choice("Minimum active cards").isSelected(2));
+        assertEquals(longName, ((javax.microedition.lcdui.TextField) ((Form) screen()).get(0)).getString());
     }
 }

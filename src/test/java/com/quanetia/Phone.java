@@ -163,6 +163,32 @@ class Phone {
         return s.toString();
     }
 
+    /** A field of the card view (static where view is null). */
+    static Object field(CardView view, String name) throws Exception {
+        java.lang.reflect.Field f = CardView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(view);
+    }
+
+    /** Draws the card view as the phone does, at the size the phone last drew it (else the screen's). */
+    static void paint(CardView view) throws Exception {
+        int w = (Integer) field(view, "actualWidth"), h = (Integer) field(view, "actualHight");
+        if (w == 0) {
+            w = screen().getWidth();
+            h = screen().getHeight();
+        }
+        view.paint(javax.microedition.lcdui.Image.createImage(w, h).getGraphics(), w, h);
+    }
+
+    /** Taps the toolbar button with this id where the phone last drew it. */
+    static void tap(CardView view, int button) throws Exception {
+        int width = (Integer) field(null, "buttonWidth"), step = width + (Integer) field(null, "buttonGap");
+        Vector ids = (Vector) field(view, "buttons");
+        int x = (Integer) field(view, "actualWidth") / 2 - ids.size() * step / 2 + ids.indexOf(button) * step + width / 2;
+        view.pointerPressed(x, width / 2);
+        view.pointerReleased(x, width / 2);
+    }
+
     /** Types into the text field with this label, on the form shown. */
     static void type(String label, String text) {
         Form f = (Form) screen();

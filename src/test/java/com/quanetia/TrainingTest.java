@@ -45,6 +45,16 @@ public class TrainingTest {
         int shown = view.getContentCount();
         view.keyPressed(-5); // the fire key, on Hint where training starts
         assertEquals(shown + 1, view.getContentCount());
+        paint(view);
+        tap(view, CardView.BTN_HINT); // the first touch on the drawn button acts
+        assertEquals(shown + 2, view.getContentCount());
+    }
+
+    @Test
+    public void a_bATextWhoseLastWordHoldsALineBreakIsDrawn() throws Exception {
+        CardView text = new CardView();
+        text.addContent("to study\n(verb)");
+        paint(text);
     }
 
     @Test

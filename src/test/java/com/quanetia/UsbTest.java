@@ -3,10 +3,17 @@ package com.quanetia;
 import static com.quanetia.Phone.*;
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Updating cards through the USB cable and the PC relay (both stand-ins) from the server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -43,5 +50,40 @@ public class UsbTest {
         await("My cards");
         assertArrayEquals(new String[] {"hello", "thank you", "friend", "to study", "to eat a meal", "to drink tea", "water", "book"}, entries());
         assertTrue(CardStore.retrieveCard(8).pngChineseSize > 0);
+    }
+
+    @Test
+    public void c_continueDuringTheTransferCancelsIt() throws Exception {
+        CountDownLatch posted = new CountDownLatch(1), continued = new CountDownLatch(1);
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowServer.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            posted.countDown();
+            try {
+                continued.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slowServer.start();
+        System.setProperty("http.proxyPort", "" + slowServer.getAddress().getPort());
+        try {
+            command("Menu");
+            await("trainchinese");
+            select("Update cards");
+            await("Select Method");
+            select("USB to PC");
+            assertTrue(posted.await(30, TimeUnit.SECONDS)); // the relay's post is under way
+            command("Continue");
+            continued.countDown();
+            await("Update cards");
+            assertEquals("Operation cancelled.", text());
+        } finally {
+            System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+            slowServer.stop(0);
+        }
+        command("Menu");
+        await("trainchinese");
     }
 }
