@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -124,8 +125,8 @@ public class SynchServer {
 
     /** Answers one report: the login error, or the cards for this account. */
     synchronized byte[] synch(Map<String, String> p) throws IOException {
-        String user = p.getOrDefault("uname", "");
-        if (!p.getOrDefault("pw", "").equals(passwords.get(user))) {
+        String user = URLDecoder.decode(p.getOrDefault("uname", ""), StandardCharsets.UTF_8);
+        if (!URLDecoder.decode(p.getOrDefault("pw", ""), StandardCharsets.UTF_8).equals(passwords.get(user))) {
             return p.getOrDefault("xyz", "").getBytes(StandardCharsets.ISO_8859_1);
         }
         Account account = accounts.computeIfAbsent(user, u -> new Account());

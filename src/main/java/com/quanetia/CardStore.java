@@ -778,6 +778,7 @@ class CardStore{
 		
 		try{
 			openStore(rsName);
+			if (openedStore == null) return -1;
 			
 			// Get an enumeration over all the records in the record store.
 			enumeration = openedStore.enumerateRecords(null, null, false);
@@ -785,8 +786,6 @@ class CardStore{
 			count = enumeration.numRecords();
 		} 
 		catch( RecordStoreException rse ) {
-			// If opening failed, openedStore is null, the call throws a NullPointerException and
-			// not a RecordStoreException, so this -1 is not reached.
 			return -1;
 		}  
 		  
@@ -894,7 +893,9 @@ class CardStore{
 				openedStore.setRecord(openedStore.getNextRecordID() - 1, cardBytesArray, 0, cardBytesArray.length);			
 			}
 
-		}catch (Exception rnoe){}
+		}catch (Exception rnoe){
+			return false;
+		}
 	
 		return true;
 	} // commitCardCache
@@ -934,7 +935,9 @@ class CardStore{
 				openedStore.setRecord(openedStore.getNextRecordID() - 1, exampleBytesArray, 0, exampleBytesArray.length);			
 			}
 
-		}catch (Exception rnoe){}
+		}catch (Exception rnoe){
+			return false;
+		}
 	
 		return true;
 	} // commitExampleCache
@@ -1086,8 +1089,8 @@ class CardStore{
 		
 		report = report + "&xyz=" + "ACCOUNT_ERROR";
 		report = report + "&numTrainId=" + cardIndex;
-		report = report + "&uname=" + generalParam.uname;		
-		report = report + "&pw=" + generalParam.pw;	
+		report = report + "&uname=" + encodeValue(generalParam.uname);		
+		report = report + "&pw=" + encodeValue(generalParam.pw);	
 		
 		//we only report these fields if their value changed. So this will rarely be here
 		if (generalParam.serverMasterTrainingMode > -1 && generalParam.serverMasterTrainingMode != generalParam.masterTrainingMode)
@@ -1121,6 +1124,17 @@ class CardStore{
 	}
  
 
+	//escapes the characters that would split or change a report value
+	static String encodeValue(String value){
+		StringBuffer encoded = new StringBuffer();
+		for (int i = 0; i < value.length(); i++){
+			char c = value.charAt(i);
+			if ("&=%+".indexOf(c) > -1) encoded.append('%').append(Integer.toHexString(c).toUpperCase());
+			else encoded.append(c);
+		}
+		return encoded.toString();
+	}
+
 	//reads the used and free memory of all media stores
 	static void refreshMediaStores(){
 		_storesFreeMemory = null;
@@ -1138,7 +1152,7 @@ class CardStore{
 				_storesUsedMemory[i] = openedStore.getSize();
 				System.out.println("MEDIA_" + i + "{used: " + _storesUsedMemory[i] + ", free: " + _storesFreeMemory[i] + "}" );
 				
-			}catch(RecordStoreNotOpenException rsnoE){
+			}catch(Exception rsnoE){
 				_storesFreeMemory[i] = 0 ;
 				_storesUsedMemory[i] = 0 ;
 				System.out.println("STORE NOT OPEN: MEDIA_" + i);

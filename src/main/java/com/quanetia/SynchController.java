@@ -73,9 +73,8 @@ class SynchController {
     }
 
     /**
-     * Returns readCardFileResultUnknownError if parsing throws. In that case the connection and
-     * stream are left open. readCardFileResultFileNotFound is never returned here; a failing open
-     * propagates as IOException.
+     * Returns readCardFileResultUnknownError if parsing throws. readCardFileResultFileNotFound is
+     * never returned here; a failing open propagates as IOException.
      */
     static short readCardFile(String inputFile, Gauge gauge) throws java.io.IOException {
         filename = inputFile;
@@ -84,7 +83,8 @@ class SynchController {
         try {
             readReceivedData(is, gauge, true);
         } catch (Exception e) {
-            
+            fcon.close();
+            is.close();
             return readCardFileResultUnknownError;
         }
         fcon.close();
@@ -97,12 +97,15 @@ class SynchController {
      * reading from it throws into the catch.
      */
     static boolean readCardsFromPackage(trainChinese midlet, String path, Gauge gauge) {
+        InputStream is = null;
         try {
-            InputStream is = midlet.getClass().getResourceAsStream(path);
+            is = midlet.getClass().getResourceAsStream(path);
             readReceivedData(new DataInputStream(is), gauge, true);
         } catch (Exception e) {
             
             return false;
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -649,10 +652,12 @@ class SynchController {
         errorString += "[" + applicableID + ":" + mediaType + ":" + mediaLength;
 
         // Media must fit in the shared 80000-byte buffer. A larger or negative length is rejected
-        // before any bytes are consumed, which leaves the stream positioned at the media body.
+        // before any bytes are consumed, which leaves the stream positioned at the media body, so
+        // the synch stops there, as it does when the read fails.
         if (mediaLength < 0 || mediaLength > data.length) {
             errorCount++;
             errorString += "<1:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
+            synchStage = synchStageAborted;
             return false;
         }
 
@@ -673,6 +678,7 @@ class SynchController {
             errorCount++;
             errorString += "<1:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
             ioe.printStackTrace();
+            synchStage = synchStageAborted;
             return false;
         }
 
@@ -818,6 +824,7 @@ class SynchController {
     static String readReceivedData(DataInputStream is, Gauge gauge, boolean skipUntilMarker) {
 
         errorString = "";
+        errorCount = 0;
         int expectedLength = 0;
 
         // Resets the stores before the cache is built, so the synch starts from an empty store.

@@ -215,7 +215,8 @@ public class USBSynch implements Runnable
                 oStream.flush();
 
             } catch (IOException ioe) {
-                return null;
+                cancelSynch();
+                throw ioe;
             }
 
             // Only the output side is closed here; the input stream and connection stay open to
@@ -229,11 +230,13 @@ public class USBSynch implements Runnable
                 generalParam.aux = "Reading data...";
 
                 if (cancelled) return "Operation cancelled.";
-                result += SynchController.readReceivedData(iStream, gauge, false);
-                generalParam.aux = "Synch successful";
-
-                iStream.close();
-                conn.close();
+                try {
+                    result += SynchController.readReceivedData(iStream, gauge, false);
+                    generalParam.aux = "Synch successful";
+                } finally {
+                    iStream.close();
+                    conn.close();
+                }
 
                 return result;
             } else {

@@ -44,12 +44,13 @@ public class WirelessSynch implements Runnable
 
         if (gauge != null)  try { gauge.setLabel("Analysing cards..."); } catch (Exception e) {}
 
-        String report = CardStore.generateReportForServer(300) + "&mode=over-the-air";
+        String report = CardStore.generateReportForServer(300);
 
         System.out.println(report);
 
         // An empty report stops the sync before any connection is opened.
         if (report.equals("")) return "Error reading card data. You may need to delete and reinstall this application.";
+        report = report + "&mode=over-the-air";
 
         if (gauge != null)  try { gauge.setLabel(SENDING_REQUEST); } catch (Exception e) {}
         try {
@@ -98,13 +99,14 @@ public class WirelessSynch implements Runnable
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (internalInfo.equals("reading cards")) return "Problem getting card data. Check your username and password settings.";
+            return "There was an error while " + internalInfo + ". Check your connection settings.";
+        } finally {
             try {
                 if (os != null) os.close();
                 if (is != null) is.close();
                 if (http != null) http.close();
             } catch (Exception ex2) {}
-            if (internalInfo.equals("reading cards")) return "Problem getting card data. Check your username and password settings.";
-            return "There was an error while " + internalInfo + ". Check your connection settings.";
         }
 
         generalParam.aux = "Complete.";

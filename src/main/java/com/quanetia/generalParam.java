@@ -117,10 +117,10 @@ class generalParam {
 
 	// Any failure while opening or writing is only printed. The parameters then stay unsaved and
 	// no error reaches the caller.
+	RecordStore rs = null;
 	try{
             System.out.println("Saving PARAMS");
 
-            RecordStore rs = null;
             byte[] record = serialize();
 
             //Open record store (create if necessary)
@@ -139,6 +139,8 @@ class generalParam {
             else rs.addRecord(record, 0, record.length);
 	}catch(Exception ex){
             ex.printStackTrace();
+	}finally{
+            try{ if (rs != null) rs.closeRecordStore(); }catch(Exception e){ }
 	}
     }
 /**************************************************************************************************************/
@@ -146,9 +148,9 @@ class generalParam {
     //Retrieves session parameters from permanent memory (record store)
     static void retrieveParam(){
 		
+	RecordStore rs = null;
 	try{
             byte[] record;
-            RecordStore rs = null;
             
             //Open record store
             rs = RecordStore.openRecordStore("parameters", true);
@@ -164,6 +166,8 @@ class generalParam {
                 
 	}catch(Exception ex){
             ex.printStackTrace();
+	}finally{
+            try{ if (rs != null) rs.closeRecordStore(); }catch(Exception e){ }
 	}
 
     }    
@@ -451,8 +455,8 @@ class generalParam {
             //Total number of months (calendar months) tolerant of trans year boundaries:
             int diffMonths = (mToday-mRecent)+12*(yToday-yRecent);
             
-            //Number of whole days between the two end-of-day times
-            int diffDays = new Double(Math.floor( ((calToday.getTime().getTime() - calRecent.getTime().getTime())/86400000))).intValue();
+            //Number of days between the two end-of-day times, rounded: a daylight-saving change makes a day 23 or 25 hours
+            int diffDays = new Double(Math.floor( ((calToday.getTime().getTime() - calRecent.getTime().getTime() + 43200000)/86400000))).intValue();
             int diffWeeks = wToday - wRecent;
             
             daysSinceLastOpened = diffDays;

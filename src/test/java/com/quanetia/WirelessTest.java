@@ -3,6 +3,12 @@ package com.quanetia;
 import static com.quanetia.Phone.*;
 import static org.junit.Assert.*;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -65,6 +71,38 @@ public class WirelessTest {
         assertEquals(3, countGraphs());
         command("Menu");
         await("trainchinese");
+
+        TimeZone before = TimeZone.getDefault();
+        try {
+            int days = lastRunBeforeTheClocksWentForward();
+            select("Statistics");
+            await("Statistics");
+            assertTrue(cardText().contains("Days since you last ran trainchinese: " + days + "\n"));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+        command("Menu");
+        await("trainchinese");
+    }
+
+    /** Dates the last run, as saved, before the last change to summer time; the parameters are read again. Returns the days since then. */
+    static int lastRunBeforeTheClocksWentForward() {
+        long now = System.currentTimeMillis();
+        for (String zone : new String[] {"Australia/Sydney", "Europe/Berlin"}) {
+            TimeZone tz = TimeZone.getTimeZone(zone);
+            for (int days = 2; days < 366; days++) {
+                long then = now - days * 86400000L;
+                if (tz.getOffset(now) > tz.getOffset(then)) {
+                    TimeZone.setDefault(tz);
+                    ((Snapshot) generalParam.lastSixDays.lastElement()).timestamp = then;
+                    generalParam.saveParam();
+                    generalParam.retrieveParam();
+                    ZoneId id = tz.toZoneId();
+                    return (int) ChronoUnit.DAYS.between(Instant.ofEpochMilli(then).atZone(id).toLocalDate(), LocalDate.now(id));
+                }
+            }
+        }
+        throw new AssertionError("no clock change in a year");
     }
 
     static int countGraphs() throws Exception {
