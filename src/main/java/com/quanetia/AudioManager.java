@@ -1,9 +1,11 @@
 package com.quanetia;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 public class AudioManager {
 	static PlayAudio pA=null;
@@ -14,12 +16,13 @@ public class AudioManager {
         // A resource url is read as a stream from the jar with an explicit WAV type; any other url
         // is handed to Manager directly.
         Player p = null;
+        InputStream is = null;
         int idx;
         if(url.startsWith("resource")){
         	idx=url.indexOf(':');
 			url=url.substring(idx+1);
         	
-        	InputStream is = midlet.getClass().getResourceAsStream(url);
+        	is = midlet.getClass().getResourceAsStream(url);
                 String ctype = "audio/x-wav"; 
                  
         	p = Manager.createPlayer(is, ctype);
@@ -27,6 +30,15 @@ public class AudioManager {
         else{
         	p = Manager.createPlayer(url);  //if the url prefix is not resource then it will just try to open the url
         }
+        // At the end of the sound the player and its stream are closed.
+        final InputStream played = is;
+        p.addPlayerListener(new PlayerListener() {
+        	public void playerUpdate(Player player, String event, Object eventData) {
+        		if (!PlayerListener.END_OF_MEDIA.equals(event)) return;
+        		player.close();
+        		try { if (played != null) played.close(); } catch (IOException e) { }
+        	}
+        });
         p.start();
 	}//testPlayer
 	

@@ -28,25 +28,30 @@ public class PlayAudio implements Runnable, PlayerListener {
 		data = CardStore.loadMediaMP3(mediaStore, resID);
 
 		// Devices differ in which content type they accept, so each is tried in turn on the same
-		// stream; if all fail the player stays unusable.
+		// stream, rewound and with the failed player closed; if all fail the player stays unusable.
 		try {
 			// Try audio/mpeg first
 			player = Manager.createPlayer(data, "audio/mpeg");
 			player.realize();
 			myDebug = "audio/mpeg";
 		} catch (Exception notThisFormat){
+			if (player != null) player.close();
+			data.reset();
 			try{
 				// Next, try audio/mp3
 				player = Manager.createPlayer(data, "audio/mp3");
 				player.realize();
 				myDebug = "audio/mp3";
 			} catch (Exception notThisFormatEither){
+				if (player != null) player.close();
+				data.reset();
 				try{
 					// Next, try null
 					player = Manager.createPlayer(data, null);
 					player.realize();
 					myDebug = "audio/null";
 				} catch (Exception allFormatsFailed){
+					if (player != null) player.close();
 					// Give up: we can't play the audio file...
 					System.out.println(allFormatsFailed);
 					return;
