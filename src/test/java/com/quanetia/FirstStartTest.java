@@ -43,9 +43,10 @@ public class FirstStartTest {
         CardView guide = (CardView) ((Form) screen()).get(0);
         paint(guide);
         assertTrue(guide.scrollMax > 60);
-        guide.pointerPressed(60, 150);
+        onPhone(() -> guide.pointerPressed(60, 150));
         for (int y = 140; y >= 120; y -= 10) {
-            guide.pointerDragged(60, y);
+            int to = y;
+            onPhone(() -> guide.pointerDragged(60, to));
             paint(guide);
         }
         assertEquals(30, guide.desiredScrollAmount); // the text follows the finger

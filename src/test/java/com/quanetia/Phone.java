@@ -170,23 +170,41 @@ class Phone {
         return f.get(view);
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs this on the phone's event thread, in turn with its paints and key and pointer events. */
+    static void onPhone(Action action) throws Exception {
+        java.util.concurrent.FutureTask<Object> done = new java.util.concurrent.FutureTask<>(() -> {
+            action.run();
+            return null;
+        });
+        Display.getDisplay(midlet).callSerially(done);
+        done.get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Draws the card view as the phone does, at the size the phone last drew it (else the screen's). */
     static void paint(CardView view) throws Exception {
-        int w = (Integer) field(view, "actualWidth"), h = (Integer) field(view, "actualHight");
-        if (w == 0) {
-            w = screen().getWidth();
-            h = screen().getHeight();
-        }
-        view.paint(javax.microedition.lcdui.Image.createImage(w, h).getGraphics(), w, h);
+        onPhone(() -> {
+            int w = (Integer) field(view, "actualWidth"), h = (Integer) field(view, "actualHight");
+            if (w == 0) {
+                w = screen().getWidth();
+                h = screen().getHeight();
+            }
+            view.paint(javax.microedition.lcdui.Image.createImage(w, h).getGraphics(), w, h);
+        });
     }
 
     /** Taps the toolbar button with this id where the phone last drew it. */
     static void tap(CardView view, int button) throws Exception {
-        int width = (Integer) field(null, "buttonWidth"), step = width + (Integer) field(null, "buttonGap");
-        Vector ids = (Vector) field(view, "buttons");
-        int x = (Integer) field(view, "actualWidth") / 2 - ids.size() * step / 2 + ids.indexOf(button) * step + width / 2;
-        view.pointerPressed(x, width / 2);
-        view.pointerReleased(x, width / 2);
+        onPhone(() -> {
+            int width = (Integer) field(null, "buttonWidth"), step = width + (Integer) field(null, "buttonGap");
+            Vector ids = (Vector) field(view, "buttons");
+            int x = (Integer) field(view, "actualWidth") / 2 - ids.size() * step / 2 + ids.indexOf(button) * step + width / 2;
+            view.pointerPressed(x, width / 2);
+            view.pointerReleased(x, width / 2);
+        });
     }
 
     /** Types into the text field with this label, on the form shown. */
