@@ -244,7 +244,6 @@ class CardStore{
 		
 		Integer key = new Integer(exampleId);
 		if (exampleCache.containsKey(key)){
-			Example ex =(Example) exampleCache.get(key);
 			return (Example) exampleCache.get(key);
 		}
 		return null;
@@ -966,8 +965,8 @@ class CardStore{
 			report = report + "&freeSpaceInStore" + i + "=" + _storesFreeMemory[i];
 			report = report + "&usedSpaceInStore" + i + "=" + _storesUsedMemory[i];		
 			
-			totalFree += (long)_storesFreeMemory[i];
-			totalUsed += (long)_storesUsedMemory[i];
+			totalFree += _storesFreeMemory[i];
+			totalUsed += _storesUsedMemory[i];
 		}
 		report = report + "&totalFreeStoreSpace=" + totalFree;
 		report = report + "&totalUsedStoreSpace=" + totalUsed;			

@@ -514,7 +514,7 @@ public class CardView extends CustomItem  {
         		// only toggle stat if it's not learned already - the user can't get rid of the modes that are learned
         		System.out.println("Changing modes...");
         		toggleStat(selectedButton);
-        		short newMode = (short)0;
+        		short newMode = 0;
         		// The mode bitmask: translation 1, reading 4, recognition 8, dictation 16.
         		// Example: translation plus dictation gives 17.
         		if(translationStats.isEnabled())newMode++;

@@ -77,7 +77,7 @@ public class PlayAudio implements Runnable, PlayerListener {
 		// VolumeControl may be null
 		VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 		// Map voice level 0-->10 to volume 0-->100 on a square-root curve
-		double d = Math.sqrt((double) generalParam.voiceLevel);
+		double d = Math.sqrt(generalParam.voiceLevel);
 		// Level 10 gives 100, level 4 gives 63, level 1 gives 31; levels above 10 exceed 100.
 		int vol = (int) (100 * d/Math.sqrt(10));
 		
