@@ -20,13 +20,13 @@ public class CardUtils{
 	 */
 	static String stringFromTrainingMode(short mode){
 		switch (mode) {
-			case 0:
+			case Card.trainingModeTranslation:
 				return "Translation";
-			case 3:
+			case Card.trainingModeRecognition:
 				return "Recognition";
-			case 2:
+			case Card.trainingModeReading:
 				return "Reading";
-			case 4:
+			case Card.trainingModeDictation:
 				return "Dictation";
 			default:
 				return "Unknown";
@@ -41,14 +41,14 @@ public class CardUtils{
 		
 		// Modes are added in the order 2, 3, 0, 4, so callers that enumerate the result see
 		// Reading first and Translation third.
-		if ((modeSet & (1<<2)) > 0)
-			result.addElement(new Short((short) 2));
-		if ((modeSet & (1<<3)) > 0)
-			result.addElement(new Short((short) 3));
-		if ((modeSet & (1<<0)) > 0)
-			result.addElement(new Short((short) 0));
-		if ((modeSet & (1<<4)) > 0)
-			result.addElement(new Short((short) 4));
+		if ((modeSet & (1<<Card.trainingModeReading)) > 0)
+			result.addElement(new Short(Card.trainingModeReading));
+		if ((modeSet & (1<<Card.trainingModeRecognition)) > 0)
+			result.addElement(new Short(Card.trainingModeRecognition));
+		if ((modeSet & (1<<Card.trainingModeTranslation)) > 0)
+			result.addElement(new Short(Card.trainingModeTranslation));
+		if ((modeSet & (1<<Card.trainingModeDictation)) > 0)
+			result.addElement(new Short(Card.trainingModeDictation));
 		
 		return result;
 	}
@@ -65,26 +65,26 @@ public class CardUtils{
 	 */
 	static short rightForCard(Card card, short mode){
 		switch (mode){
-			case 2:
+			case Card.trainingModeReading:
 				return card.nCR;
-			case 3:
+			case Card.trainingModeRecognition:
 				return card.nAR;
-			case 0:
+			case Card.trainingModeTranslation:
 				return card.nTR;
-			case 4:
+			case Card.trainingModeDictation:
 				return card.nDR;
 		}
 		return 0;
 	}
 	static short wrongForCard(Card card, short mode){
 		switch (mode){
-			case 2:
+			case Card.trainingModeReading:
 				return card.nCW;
-			case 3:
+			case Card.trainingModeRecognition:
 				return card.nAW;
-			case 0:
+			case Card.trainingModeTranslation:
 				return card.nTW;
-			case 4:
+			case Card.trainingModeDictation:
 				return card.nDW;
 		}
 		return 0;
@@ -92,13 +92,13 @@ public class CardUtils{
 	
 	static short passesForCard(Card card, short mode){
 		switch (mode){
-		case 2:
+		case Card.trainingModeReading:
 			return card.tCR;
-		case 3:
+		case Card.trainingModeRecognition:
 			return card.tAR;
-		case 0:
+		case Card.trainingModeTranslation:
 			return card.tTR;
-		case 4:
+		case Card.trainingModeDictation:
 			return card.tDR;
 	}
 	return 0;
@@ -191,7 +191,7 @@ public class CardUtils{
 	 */
 	static short chooseTrainingModeForCard(Card card, short startTrainingMode) {
 		// Set default to modeReading
-		short chosenMode = 2;
+		short chosenMode = Card.trainingModeReading;
 		
 		Vector modesVector = CardUtils.trainingModesUsedByCard(card);
 		

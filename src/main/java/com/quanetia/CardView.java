@@ -46,10 +46,10 @@ public class CardView extends CustomItem  {
     Form myForm;
 
 
-    CardStatistics translationStats = new CardStatistics((short)0, "Translation", "Tr", 15, 0,0);
-    CardStatistics readingStats = new CardStatistics((short)2, "Reading", "Ch", 15, 0,0);
-    CardStatistics dictationStats = new CardStatistics((short)4, "Dictation", "Di", 15, 0,0);
-    CardStatistics recognitionStats = new CardStatistics((short)3, "Recognition", "Rc", 15, 0,0);
+    CardStatistics translationStats = new CardStatistics(Card.trainingModeTranslation, "Translation", "Tr", 15, 0,0);
+    CardStatistics readingStats = new CardStatistics(Card.trainingModeReading, "Reading", "Ch", 15, 0,0);
+    CardStatistics dictationStats = new CardStatistics(Card.trainingModeDictation, "Dictation", "Di", 15, 0,0);
+    CardStatistics recognitionStats = new CardStatistics(Card.trainingModeRecognition, "Recognition", "Rc", 15, 0,0);
 
             
     private boolean pointerDown = false;
@@ -287,40 +287,39 @@ public class CardView extends CustomItem  {
 			showingTranslation = false;
 			willPlayAudio = false;
             myForm.setTitle(CardUtils.stringFromTrainingMode(myTrainingMode));
-            // These mode numbers match the comment on myTrainingMode: 0 translation, 2 reading, 3
-            // recognition, 4 dictation. Audio modes start with nothing shown.
+            // Audio modes start with nothing shown.
             switch (myTrainingMode) {
-            case 0:
+            case Card.trainingModeTranslation:
             	showingTranslation = true;
     			break;
-            case 2:
+            case Card.trainingModeReading:
             	showingChinese = true;
     			break;
-            case 3:
+            case Card.trainingModeRecognition:
     			willPlayAudio = true;
     			break;
-            case 4:
+            case Card.trainingModeDictation:
     			willPlayAudio = true;
     			break;
     		}
-    		boolean readingLearned      		= CardUtils.isCardLearned(myCard, (short)2, generalParam.learnedCondition);
-    		boolean recognitionLearned  		= CardUtils.isCardLearned(myCard, (short)3, generalParam.learnedCondition);
-    		boolean dictationLearned    		= CardUtils.isCardLearned(myCard, (short)4, generalParam.learnedCondition);
-    		boolean translationLearned  		= CardUtils.isCardLearned(myCard, (short)0, generalParam.learnedCondition);
+    		boolean readingLearned      		= CardUtils.isCardLearned(myCard, Card.trainingModeReading, generalParam.learnedCondition);
+    		boolean recognitionLearned  		= CardUtils.isCardLearned(myCard, Card.trainingModeRecognition, generalParam.learnedCondition);
+    		boolean dictationLearned    		= CardUtils.isCardLearned(myCard, Card.trainingModeDictation, generalParam.learnedCondition);
+    		boolean translationLearned  		= CardUtils.isCardLearned(myCard, Card.trainingModeTranslation, generalParam.learnedCondition);
     		
-    		readingStats.setRightWrongLearnedCurrent(myCard.nCR, myCard.nCW, readingLearned,myTrainingMode == 2);
+    		readingStats.setRightWrongLearnedCurrent(myCard.nCR, myCard.nCW, readingLearned,myTrainingMode == Card.trainingModeReading);
     		addStats(readingStats);
-    		recognitionStats.setRightWrongLearnedCurrent(myCard.nAR, myCard.nAW, recognitionLearned,myTrainingMode == 3);                      
+    		recognitionStats.setRightWrongLearnedCurrent(myCard.nAR, myCard.nAW, recognitionLearned,myTrainingMode == Card.trainingModeRecognition);                      
     		addStats(recognitionStats);
-    		translationStats.setRightWrongLearnedCurrent(myCard.nTR, myCard.nTW, translationLearned,myTrainingMode == 0);                      
+    		translationStats.setRightWrongLearnedCurrent(myCard.nTR, myCard.nTW, translationLearned,myTrainingMode == Card.trainingModeTranslation);                      
     		addStats(translationStats);
-    		dictationStats.setRightWrongLearnedCurrent(myCard.nDR, myCard.nDW, dictationLearned,myTrainingMode == 4);                      
+    		dictationStats.setRightWrongLearnedCurrent(myCard.nDR, myCard.nDW, dictationLearned,myTrainingMode == Card.trainingModeDictation);                      
     		addStats(dictationStats);
     		
-    		readingStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, (short)2));
-    		recognitionStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, (short)3));
-    		translationStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, (short)0));
-    		dictationStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, (short)4));
+    		readingStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, Card.trainingModeReading));
+    		recognitionStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, Card.trainingModeRecognition));
+    		translationStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, Card.trainingModeTranslation));
+    		dictationStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, Card.trainingModeDictation));
     	}
 		loading = false;
         if (myCard.audioRSId > -1) addButton(BTN_LISTEN, "Listen");
@@ -375,24 +374,24 @@ public class CardView extends CustomItem  {
 		// order that depends on the mode.
 		if (showingChinese && showingPinyin && showingTranslation) return;
         switch (myTrainingMode) {
-        case 0:
+        case Card.trainingModeTranslation:
         	if (!showingChinese) { addChinese(); }
         	else if (!showingPinyin) { addPinyin(); }
         	
             break;
             
-        case 2:
+        case Card.trainingModeReading:
         	if (!showingPinyin) { addPinyin(); }
         	else if (!showingTranslation) { addTranslation(); }
         	
             break;
-        case 3:
+        case Card.trainingModeRecognition:
         	if (!showingPinyin) { addPinyin(); }
         	else if (!showingChinese) { addChinese(); }
         	else if (!showingTranslation) { addTranslation(); }
         	
         	break;
-        case 4:
+        case Card.trainingModeDictation:
         	if (!showingPinyin) { addPinyin(); }
         	else if (!showingTranslation) { addTranslation(); }
         	else if (!showingChinese) { addChinese(); }
@@ -404,10 +403,10 @@ public class CardView extends CustomItem  {
     
     public void userWasWrong() {
   		switch (myTrainingMode) {
-  		case 0: myCard.nTW++; break;
-  		case 2: myCard.nCW++; break;
-  		case 3: myCard.nAW++; break;
-  		case 4: myCard.nDW++; break;
+  		case Card.trainingModeTranslation: myCard.nTW++; break;
+  		case Card.trainingModeReading: myCard.nCW++; break;
+  		case Card.trainingModeRecognition: myCard.nAW++; break;
+  		case Card.trainingModeDictation: myCard.nDW++; break;
   		}
         myCard.lastModified = System.currentTimeMillis();
         CardStore.saveCard(myCard, true); // save to store
@@ -420,20 +419,20 @@ public class CardView extends CustomItem  {
         cardWasOnLastPass = false;
 
         switch (myTrainingMode) {
-        case 0: myCard.nTR++; break;
-        case 2: myCard.nCR++; break;
-        case 3: myCard.nAR++; break;
-        case 4: myCard.nDR++; break;
+        case Card.trainingModeTranslation: myCard.nTR++; break;
+        case Card.trainingModeReading: myCard.nCR++; break;
+        case Card.trainingModeRecognition: myCard.nAR++; break;
+        case Card.trainingModeDictation: myCard.nDR++; break;
 		}
       	// Pass counters (tXR) grow only when this answer brings the mode to the learned condition.
       	boolean cardLearned = CardUtils.isCardLearned(myCard, myTrainingMode, generalParam.learnedCondition);
        	if (cardLearned) {
             System.out.println("PASSED IN MODE " + CardUtils.stringFromTrainingMode(myTrainingMode));
 		    switch (myTrainingMode) {
-		    case 0: myCard.tTR++; break;
-		    case 2: myCard.tCR++; break;
-		    case 3: myCard.tAR++; break;
-		    case 4: myCard.tDR++; break;
+		    case Card.trainingModeTranslation: myCard.tTR++; break;
+		    case Card.trainingModeReading: myCard.tCR++; break;
+		    case Card.trainingModeRecognition: myCard.tAR++; break;
+		    case Card.trainingModeDictation: myCard.tDR++; break;
 			}
             if (CardUtils.isCardCompletelyLearned(myCard)) {
                 System.out.println("User has FULLY learned this card!");

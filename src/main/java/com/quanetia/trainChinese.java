@@ -1649,9 +1649,9 @@ public class trainChinese extends MIDlet implements CommandListener {
             System.out.println("Start mode is "+CardUtils.stringFromTrainingMode(startTrainingMode));
             boolean[] selectedStartMode = new boolean[4];
             switch (startTrainingMode) {
-                case 0: selectedStartMode[1]=true; break;
-                case 3: selectedStartMode[2]=true; break;
-                case 4: selectedStartMode[3]=true; break;
+                case Card.trainingModeTranslation: selectedStartMode[1]=true; break;
+                case Card.trainingModeRecognition: selectedStartMode[2]=true; break;
+                case Card.trainingModeDictation: selectedStartMode[3]=true; break;
                 default:
                     selectedStartMode[0]=true; break;
             }
@@ -1681,9 +1681,9 @@ public class trainChinese extends MIDlet implements CommandListener {
                 short mode = ((Short)mModes.nextElement()).shortValue();
                 System.out.println("Master modes include: "+CardUtils.stringFromTrainingMode(mode));
                 switch (mode) {
-                    case 0: selectedMasterMode[1]=true; break;
-                    case 3: selectedMasterMode[2]=true; break;
-                    case 4: selectedMasterMode[3]=true; break;
+                    case Card.trainingModeTranslation: selectedMasterMode[1]=true; break;
+                    case Card.trainingModeRecognition: selectedMasterMode[2]=true; break;
+                    case Card.trainingModeDictation: selectedMasterMode[3]=true; break;
                     default:
                         selectedMasterMode[0]=true; break;
                 }
