@@ -484,18 +484,18 @@ class CardStore{
 	//the card is kept with a deleted status instead of being removed
 	static void cardDeleted(Card card){
 		//update meta data
-		if (card.status == 8){ //learned
+		if (card.status == Card.IN_PROCESS_TO_FINISH_CARD){ //learned
 			generalParam.numLearned --;
-		}else if (card.status == 6 || card.status == 1){ //sleeping
+		}else if (card.status == Card.SLEEPING_CARD || card.status == Card.WAKED_UP_CARD){ //sleeping
 			generalParam.numPartiallyLearned--;
-		}else if (card.status == 0){ //not trained
+		}else if (card.status == Card.NORMAL_CARD){ //not trained
 			generalParam.numUnlearned --;
 		}
 
 		//update today stats
 		generalParam.saveTodayStats();
 		
-		card.status = 9; //deleted
+		card.status = Card.IN_PROCESS_TO_BE_DELETED_CARD; //deleted
 		
 		CardStore.saveCard(card, true);
 
@@ -505,7 +505,7 @@ class CardStore{
 
 		// A card in status 1 was already counted as partially learned, so it must not be counted
 		// again from unlearned.
-		boolean cardJustWoke = card.status == 1;
+		boolean cardJustWoke = card.status == Card.WAKED_UP_CARD;
 		//in certain cases we want to simply force the system to go to learned (true last pass)
 		boolean cardLastPass = overrideLastPass || card.sleepingDays == 0;
 
@@ -515,7 +515,7 @@ class CardStore{
 
 		if (!cardLastPass){
 			//it's sleeping
-			card.status = 6;
+			card.status = Card.SLEEPING_CARD;
 			
 			if (!cardJustWoke){
 				generalParam.numPartiallyLearned++;
@@ -523,7 +523,7 @@ class CardStore{
 				generalParam.saveTodayStats();
 			}
 		}else{
-			card.status = 8;
+			card.status = Card.IN_PROCESS_TO_FINISH_CARD;
 			
 			//update meta data
 			generalParam.numLearned++;
@@ -696,7 +696,7 @@ class CardStore{
 				nextCard = (Card) cacheEnumeration.nextElement();
 				
 				//not learning?
-				if (nextCard.status != 1 && nextCard.status != 0)
+				if (nextCard.status != Card.WAKED_UP_CARD && nextCard.status != Card.NORMAL_CARD)
 					continue;
 				
 				//not older than the oldest one found so far?
@@ -834,7 +834,7 @@ class CardStore{
 		if (cardCache == null)
 			buildCardCache();
 		// Array is sized by the same status rule as the loop fills it, so every slot is used.
-		int tId[] = new int[numCardsInRS(6)];
+		int tId[] = new int[numCardsInRS(Card.SLEEPING_CARD)];
 		int numMatching = 0;
 		int position = 0;
 		Enumeration cards = cardCache.elements();
@@ -843,7 +843,7 @@ class CardStore{
 
 		while (cards.hasMoreElements()){
 			card = (Card) cards.nextElement();
-			if (card.status <= 6)	
+			if (card.status <= Card.SLEEPING_CARD)	
 				tId[numMatching++] = card.tId;
 			position++;
 		}	
@@ -996,12 +996,12 @@ class CardStore{
 
 			reportingStatus = card.status;
 			//the stati reported to the server map differently from the actual stati used in the code
-			if (reportingStatus == 6)
-				reportingStatus = 16;
-			else if (reportingStatus == 8)
-				reportingStatus = 18;
-			else if (reportingStatus == 9)
-				reportingStatus = 19;
+			if (reportingStatus == Card.SLEEPING_CARD)
+				reportingStatus = Card.PHONE_REQUEST_TO_SLEEP;
+			else if (reportingStatus == Card.IN_PROCESS_TO_FINISH_CARD)
+				reportingStatus = Card.PHONE_REQUEST_TO_FINISH;
+			else if (reportingStatus == Card.IN_PROCESS_TO_BE_DELETED_CARD)
+				reportingStatus = Card.PHONE_REQUEST_TO_REMOVE;
 			
 			String listOfExamplesToReport = ",";
 			// A list of one character is treated as empty; the report list then stays ",".

@@ -414,7 +414,7 @@ class SynchController {
             Card auxCard = new Card();
             auxCard.tId = Integer.parseInt(elements[3]);
             if (generalParam.readingSampleSet) {
-                auxCard.status = 0;
+                auxCard.status = Card.NORMAL_CARD;
             } else {
                 auxCard.status = Integer.parseInt(elements[4]);
             }
@@ -428,7 +428,7 @@ class SynchController {
             // Status 29 only marks an existing card for deletion. The deletion itself happens
             // once, after the whole stream is read. Marking an unknown card returns false, and the
             // stage is not changed.
-            if (auxCard.status == 29) {
+            if (auxCard.status == Card.SERVER_REQUEST_TO_DELETE) {
                 if (originalCard != null) {
                     originalCard.markedForDeletion = true;
                     CardStore.saveCard(originalCard, false);
@@ -440,10 +440,10 @@ class SynchController {
                 }
             } else {
 
-                if (auxCard.status == 26) {
-                    auxCard.status = 6;
-                } else if (auxCard.status == 20) {
-                    auxCard.status = 1;
+                if (auxCard.status == Card.SERVER_REQUEST_TO_SLEEP) {
+                    auxCard.status = Card.SLEEPING_CARD;
+                } else if (auxCard.status == Card.SERVER_REQUEST_TO_WAKE_UP) {
+                    auxCard.status = Card.WAKED_UP_CARD;
 
                 }
 

@@ -337,7 +337,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 switchDisplayable(null, getFormShowCard());
             } else if (command == yesCommand) {
                 CardStore.cardDeleted(cardView.myCard);
-                if (CardStore.numCardsInRS(6) > 0) {
+                if (CardStore.numCardsInRS(Card.SLEEPING_CARD) > 0) {
                     switchDisplayable(null, getListOfAllWords());
                 } else {
                     switchDisplayable(null, getMainMenu());
@@ -348,7 +348,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 switchDisplayable(null, getFormShowCard());
             } else {
                 CardStore.cardLearned(cardView.myCard, true);
-                if (CardStore.numCardsInRS(6) > 0) {
+                if (CardStore.numCardsInRS(Card.SLEEPING_CARD) > 0) {
                     switchDisplayable(null, getListOfAllWords());
                 } else {
                     switchDisplayable(null, getMainMenu());
@@ -534,7 +534,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 break;
             case 1:
                 // if there are cards, list them
-                if(CardStore.numCardsInRS(6) > 0) {
+                if(CardStore.numCardsInRS(Card.SLEEPING_CARD) > 0) {
                     switchDisplayable(null, getListOfAllWords());
                 } else {
                     switchDisplayable(null, getAlertNotEnoughCards());
@@ -1479,7 +1479,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                     // card is corrupted
                     break;
                 }
-                if (actualCard.status > 1) {
+                if (actualCard.status > Card.WAKED_UP_CARD) {
                     t = "**";
                 }
                 listOfAllWords.append(t+actualCard.transl,null);
