@@ -283,7 +283,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                         CardStore.loadSampleCardSet(this, getGaugeM());
 
                         generalParam.newerVersionAvailable = false;
-                        generalParam.state = 0;
+                        generalParam.state = generalParam.stateNormal;
                         generalParam.learnedCondition = 1;
                         generalParam.saveParam();
 
@@ -297,7 +297,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                         if (needToResetStoreForUpdate) {
                             CardStore.resetUser(false, false);
                         }
-                        generalParam.state = 0;
+                        generalParam.state = generalParam.stateNormal;
                         generalParam.saveParam();
                         switchDisplayable(null, getMainMenu());
 
@@ -835,7 +835,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                     " menu to begin training."),getUname(), getPw() });
             firstRunUserPasswordForm.addCommand(getSaveSettingsCommand());
             firstRunUserPasswordForm.setCommandListener(this);
-            generalParam.state = 0;
+            generalParam.state = generalParam.stateNormal;
             generalParam.saveParam(); // update the state
         }
         return firstRunUserPasswordForm;
@@ -1180,7 +1180,7 @@ public class trainChinese extends MIDlet implements CommandListener {
     public void checkState() {
         boolean saveParamNow = false;
         generalParam.retrieveParam();
-        if (generalParam.state == 3) {
+        if (generalParam.state == generalParam.stateUpdated) {
             // A new version was just installed
             needToResetStoreForUpdate = true;
         }
@@ -1189,14 +1189,14 @@ public class trainChinese extends MIDlet implements CommandListener {
 
     public Displayable getNextScreenAfterSplash() {
         Displayable next;
-        if (generalParam.state == 3) {
+        if (generalParam.state == generalParam.stateUpdated) {
             // New version was just updated. Tell the user:
             next = getHelpSectionForm(helpSectionWelcomeUpdate,helpCalledFromUpdatedApp);
-        } else if (generalParam.state == 0 && isWrongVersion()) {
+        } else if (generalParam.state == generalParam.stateNormal && isWrongVersion()) {
             // Must tell the user about current version
             next = wrongVersionForm;
 
-        } else if (generalParam.state == 2) {
+        } else if (generalParam.state == generalParam.stateNewUser) {
             // If no params on first run, take user to Help Section which will
             // start to load a local sample set of cards.
             next = getHelpSectionForm(helpSectionWelcome,helpCalledFromNewUser);
@@ -2173,7 +2173,7 @@ public class trainChinese extends MIDlet implements CommandListener {
             case 2: generalParam.learnedCondition = 4; break;
             default: break;
         }
-        generalParam.state = 0; // set up to save!
+        generalParam.state = generalParam.stateNormal; // set up to save!
         System.out.println("Saved training settings, now saving params!");
         generalParam.saveParam();
     }
