@@ -804,7 +804,7 @@ public class CardView extends CustomItem  {
     			next = (CardStatistics)se.nextElement();
     			// Area 1 marks a stat column and area 0 marks a toolbar button. These values map
     			// directly to SEL_MODES and SEL_BUTTONS.
-    			buttonRects.addElement(new ButtonRect(csx, cy, csw, csh, 1, si, -1));
+    			buttonRects.addElement(new ButtonRect(csx, cy, csw, csh, SEL_MODES, si, -1));
     			if (selectedControlArea == SEL_MODES && location == si) {
     				next.paint(g, csx, cy, csw, csh, true, false);
     				g.setColor(227, 228, 243); // leave this highlight here all the time - it makes selected things lighter...
@@ -869,7 +869,7 @@ public class CardView extends CustomItem  {
 	            		} else {
 	            			g.drawImage((Image)buttonImages.get(new Integer(BTN_BLANK)), buttonX, 1, Graphics.TOP | Graphics.LEFT);
 	            		}
-	            		buttonRects.addElement(new ButtonRect(buttonX, 2, buttonWidth, buttonWidth, 0, loop, id.intValue()));
+	            		buttonRects.addElement(new ButtonRect(buttonX, 2, buttonWidth, buttonWidth, SEL_BUTTONS, loop, id.intValue()));
 	            		// Icons are placed assuming they are 22 px, and centred within the button
 	            		// background.
 	            		g.drawImage((Image)buttonImages.get(id), buttonX + (buttonWidth/2 - 11), 1 + buttonWidth/2 - 11, Graphics.TOP | Graphics.LEFT);

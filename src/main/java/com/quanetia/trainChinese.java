@@ -362,7 +362,7 @@ public class trainChinese extends MIDlet implements CommandListener {
         } else if (displayable == formShowCard) {
             if (command == exitToMain) {
                 cardView.closeExamples(); // (do it right away)
-                if (cardView.myViewMode == 1 && listOfAllWords != null) {
+                if (cardView.myViewMode == CardView.cardViewModeList && listOfAllWords != null) {
                     switchDisplayable(null, listOfAllWords);
                 } else {
                     switchDisplayable(null, getMainMenu());
@@ -389,7 +389,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 Card actualCard = CardStore.retrieveCard(idList[h]);
                 System.out.println("The card retrieved has ID of "+actualCard.tId);
                 getCardView();
-                cardView.loadFromCard(actualCard, (short) 1, generalParam.startTrainingMode, getFormShowCard());
+                cardView.loadFromCard(actualCard, CardView.cardViewModeList, generalParam.startTrainingMode, getFormShowCard());
                 switchDisplayable(null, getFormShowCard());
                 if (cardView.justPlayedSound && generalParam.hasNeverPlayedSoundBefore == 1) {
                     System.out.println("This is the first playing of a sound.");
@@ -525,7 +525,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                     // Got card - set it up to run in training mode:
                     getCardView();
 
-                    cardView.loadFromCard(cardToLoad, (short) 0, generalParam.startTrainingMode, getFormShowCard());
+                    cardView.loadFromCard(cardToLoad, CardView.cardViewModeTraining, generalParam.startTrainingMode, getFormShowCard());
 
                     System.out.println("Ready to begin training.");
                     // Display it:
@@ -1233,20 +1233,20 @@ public class trainChinese extends MIDlet implements CommandListener {
                         " at any time.");
                     helpSectionView.addContentGap();
                     helpSectionView.addContent("We've provided a few flashcards for you to try out. Select \"Begin training\""+
-                        " from the main menu to get started!",(short) 0);
+                        " from the main menu to get started!",CardView.CT_ALIGN_LEFT);
                 }
 
                 helpSectionView.addContentGap();
                 helpSectionView.addContent("To get many more flashcards on your phone, register for a free account at"+
                     " flashcards.example and then enter its details in this app, by choosing \"Settings\" from the main"+
                     " menu. Next, choose \"Update cards\" to connect to flashcards.example. See the \"Getting cards\" section"+
-                    " on the Help menu for more information.",(short) 0);
+                    " on the Help menu for more information.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContentGap();
                 helpSectionView.addContent("There are three ways you can train: online, on Java-enabled phones"+
                     " like this one and on iPhone/iPod Touch. Whichever you choose, your cards are"+
                     " \"synchronized\" across devices, so you always take the same set with you and your"+
-                    " learning progress is saved and backed up.",(short) 0);
+                    " learning progress is saved and backed up.",CardView.CT_ALIGN_LEFT);
 
 
                 break;
@@ -1257,17 +1257,17 @@ public class trainChinese extends MIDlet implements CommandListener {
                     "\"Update Cards\" on the main menu. ")+
                     "Updating cards is important: it deals with flashcards that are 'sleeping' and need to be woken up later,"+
                     " it allows you to get new cards, and it saves your learning progress and helps you keep it "+
-                    "synchronized between devices.",(short) 0);
+                    "synchronized between devices.",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContentGap();
                 helpSectionView.addContent("If you can connect directly to the Internet, choose the \"Wireless\" option."+
                     " Otherwise (or to avoid network charges), you can download a free program for your PC that"+
-                    " downloads and transfers cards via USB cable to your phone. Visit flashcards.example get it.",(short) 0);
+                    " downloads and transfers cards via USB cable to your phone. Visit flashcards.example get it.",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContent("The first time you \"update\", cards are chosen for you"+
                     " based on your ability level. But the website"+
                     " also has a powerful feature for creating lists of words based on subject matter, difficulty,"+
                     " and situations. There's also a community of users sharing words they're learning - all of which"+
                     " can be added to your flashcards in just a few clicks. Once they're in, update your cards again"+
-                    " and they'll appear on the phone.",(short) 0);
+                    " and they'll appear on the phone.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContentGap();
                 helpSectionView.addContent("If you're having problems connecting, see the \"Troubleshooting\" section in Help.");
@@ -1275,7 +1275,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 break;
             case helpSectionTraining:
                 helpSectionView.addContent("[Let's train.]");
-                helpSectionView.addContent("Choose \"Begin training\" to get started.",(short) 0);
+                helpSectionView.addContent("Choose \"Begin training\" to get started.",CardView.CT_ALIGN_LEFT);
 
                 try {
                     helpSectionView.addContent(Image.createImage("/screen1.png"));
@@ -1283,29 +1283,29 @@ public class trainChinese extends MIDlet implements CommandListener {
                 helpSectionView.addContent("Each training card presented displays three elements when fully shown: "+
                         "Chinese, Pinyin pronunciation and English. "+
                         "Almost all cards feature an audio recording by native speakers and "+
-                        "a few examples to demonstrate typical use.",(short) 0);
+                        "a few examples to demonstrate typical use.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContentGap();
-                helpSectionView.addContent("These buttons are at the top:",(short) 0);
+                helpSectionView.addContent("These buttons are at the top:",CardView.CT_ALIGN_LEFT);
                 try {
                     helpSectionView.addContent(Image.createImage("/screen2.png"));
                 } catch (IOException ioe){}
-                helpSectionView.addContent("From left to right:",(short) 0);
-                helpSectionView.addContent("- Listen to audio",(short) 0);
-                helpSectionView.addContent("- Red: select if you weren't sure about the card",(short) 0);
-                helpSectionView.addContent("- Yellow: get a hint about the card - this will show another of the three card elements",(short) 0);
-                helpSectionView.addContent("- Green: select if you knew the card",(short) 0);
-                helpSectionView.addContent("- Show examples",(short) 0);
+                helpSectionView.addContent("From left to right:",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Listen to audio",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Red: select if you weren't sure about the card",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Yellow: get a hint about the card - this will show another of the three card elements",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Green: select if you knew the card",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Show examples",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContentGap();
                 helpSectionView.addContent("[How does training work?]");
                 helpSectionView.addContent("Each flashcard is trained in turn, in each of four different [training modes:]",
-                        (short) 0);
-                helpSectionView.addContent("- Reading: see the Chinese, try to remember the meaning",(short) 0);
-                helpSectionView.addContent("- Recognition: hear the Chinese, try to recognise the meaning",(short) 0);
-                helpSectionView.addContent("- Translation: see the English, try to translate",(short) 0);
+                        CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Reading: see the Chinese, try to remember the meaning",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Recognition: hear the Chinese, try to recognise the meaning",CardView.CT_ALIGN_LEFT);
+                helpSectionView.addContent("- Translation: see the English, try to translate",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContent("- Dictation: hear the Chinese, try to write it (if you have paper to hand), "+
-                        "or at least recall the characters",(short) 0);
+                        "or at least recall the characters",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContent("The numbers of times you know and don't know each card is counted,"+
                         " and once you've satisfied the conditions for learning it in all four modes it will go to 'sleep'."+
@@ -1314,18 +1314,18 @@ public class trainChinese extends MIDlet implements CommandListener {
                         " and you learn it again, it will sleep for longer. Finally, it will stop coming back at all"+
                         " (unless you want it to, in which case you can add it again at the website). To save space,"+
                         " the phone doesn't keep hold of 'sleeping' cards. When you update your cards (via \"Update cards\" on the"+
-                        " main menu), sleeping cards are removed and new ones are added to the set.",(short) 0);
+                        " main menu), sleeping cards are removed and new ones are added to the set.",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContent("You don't have to use all the modes if you don't want to. From the Settings"+
                         " page, you can specify which modes should be used for newly added flashcards,"+
                         " which one to start with,"+
                         " and on each flashcard itself you can configure the modes to train it in. This is how:",
-                        (short) 0);
+                        CardView.CT_ALIGN_LEFT);
                 try {
                     helpSectionView.addContent(Image.createImage("/screen3.png"));
                 } catch (IOException ioe){}
                 helpSectionView.addContent("At the bottom of the flashcard display (you may need to scroll down)"+
                         " are four pie charts showing your progress towards learning the card in each of the training"+
-                        " modes. Use the <left> and <right> buttons and <select> to toggle each mode on and off.",(short) 0);
+                        " modes. Use the <left> and <right> buttons and <select> to toggle each mode on and off.",CardView.CT_ALIGN_LEFT);
 
                 break;
             case helpSectionTroubleshooting:
@@ -1333,34 +1333,34 @@ public class trainChinese extends MIDlet implements CommandListener {
                 helpSectionView.addContent("[The Chinese/Pinyin is too small.]");
                 helpSectionView.addContent("If you're still using the set of flashcards that came with the program,"+
                     " they're not customised for your screen. Register for a free account and then select"+
-                    " \"Update Cards\" to get new ones.",(short) 0);
+                    " \"Update Cards\" to get new ones.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContent("[I've got no cards.]");
                 helpSectionView.addContent("To get flashcards, you first need to sign up for a free flashcards.example"+
                     " account. Then go to \"Settings\" and scroll down until you see boxes for your username and password."+
-                    " Fill them in, hit \"Save\" and then choose \"Update cards\" from the main menu.",(short) 0);
+                    " Fill them in, hit \"Save\" and then choose \"Update cards\" from the main menu.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContent("[I don't hear any card audio.]");
                 helpSectionView.addContent("Check your phone's volume settings, and whether it's in silent mode. In some"+
                     " cases, you may need to change your phone settings to enable \"warning tones\" - this is a"+
-                    " known issue with some Nokia phones.",(short) 0);
+                    " known issue with some Nokia phones.",CardView.CT_ALIGN_LEFT);
 
                 helpSectionView.addContent("[I can't update cards using Wireless.]");
                 helpSectionView.addContent("You can only get flashcards using a \"Wireless\" update if your phone"+
                     " contract permits access to the Internet. Open your phone browser and check that you can look"+
                     " at web pages. If you can't, then you'll need to download the free trainchinese Relay"+
                     " program for your PC. Using this, you can connect your phone to your PC, which will then"+
-                    " download flashcards and transfer them to the phone with Bluetooth or USB.",(short) 0);
+                    " download flashcards and transfer them to the phone with Bluetooth or USB.",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContent("[Why don't I see a Bluetooth option?]");
                 if (generalParam.actualBluetoothSupport) {
                     helpSectionView.addContent("Please visit the website to download another free"+
                     " version of trainchinese that supports Bluetooth connections. The one you are running"+
                     " is for phones without Java Bluetooth support, but you could be enjoying the benefits of"+
-                    " Bluetooth card updates now!",(short) 0);
+                    " Bluetooth card updates now!",CardView.CT_ALIGN_LEFT);
                 } else {
                     helpSectionView.addContent("Your phone may support Bluetooth connections, but"+
                     " the version of Java installed on it does not. "+
-                    "trainchinese is a Java application.",(short) 0);
+                    "trainchinese is a Java application.",CardView.CT_ALIGN_LEFT);
                 }
 
 
@@ -1368,7 +1368,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 helpSectionView.addContent("First check that you're using the correct USB cable"+
                     " for your phone, and that it was plugged in before launching trainchinese."+
                     " Next, ensure that the trainchinese Relay program is installed and running on your PC."+
-                    " Some phones are not compatible with USB card updates.",(short) 0);
+                    " Some phones are not compatible with USB card updates.",CardView.CT_ALIGN_LEFT);
 
 
 
@@ -1381,7 +1381,7 @@ public class trainChinese extends MIDlet implements CommandListener {
                 helpSectionView.addContent("Visit the website to choose flashcards from our huge categorised database"+
                         " of words. You can create and share word lists to organise your training, and send them to"+
                         " your phone in minutes. You can also change advanced training settings that will apply online"+
-                        " and offline.",(short) 0);
+                        " and offline.",CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContentGap();
 
                 helpSectionView.addContent("[Get more.]");
@@ -1391,9 +1391,9 @@ public class trainChinese extends MIDlet implements CommandListener {
                         " invite you to subscribe for a small monthly fee to substantially raise these limits and"+
                         " enable you to create many more lists and flashcards. If you're a teacher, we have a special"+
                         " free subscription type for you too, permiting the creation of long word lists that can be"+
-                        " shared with your students.", (short) 0);
+                        " shared with your students.", CardView.CT_ALIGN_LEFT);
                 helpSectionView.addContentGap();
-                helpSectionView.addContent("However you use Chinese, we wish you success in your Chinese studies!",(short) 0);
+                helpSectionView.addContent("However you use Chinese, we wish you success in your Chinese studies!",CardView.CT_ALIGN_LEFT);
 
 
                 break;
@@ -1401,12 +1401,12 @@ public class trainChinese extends MIDlet implements CommandListener {
                 try {
                     helpSectionView.addContent(Image.createImage("/logo-mediumlarge.png"));
                 } catch (IOException ioe){}
-                helpSectionView.addContent("You've updated to version "+generalParam.swVersion+" of trainchinese.",(short) 0);
+                helpSectionView.addContent("You've updated to version "+generalParam.swVersion+" of trainchinese.",CardView.CT_ALIGN_LEFT);
 
                 if (needToResetStoreForUpdate) {
                     helpSectionView.addContentGap();
                     helpSectionView.addContent("[This update changed the way cards are saved, so you'll need to select 'Update Cards' to"+
-                        " restore the set you were using.] There may be a pause after you close this window, as setup is completed. Thank you!",(short) 0);
+                        " restore the set you were using.] There may be a pause after you close this window, as setup is completed. Thank you!",CardView.CT_ALIGN_LEFT);
                 }
 
                 break;
