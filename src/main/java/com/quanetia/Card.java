@@ -89,9 +89,9 @@ class Card {
 		transl="";
 		tId=0;
 		// -1 marks that no audio or image record is attached.
-		audioRSId=-1;
-		pngChinRsId=-1;
-		pngPinyinRsId=-1;
+		audioRSId=CardStore.NO_RECORD;
+		pngChinRsId=CardStore.NO_RECORD;
+		pngPinyinRsId=CardStore.NO_RECORD;
 		audioSize=0;
 		pngPinyinSize=0;
 		pngChineseSize=0;

@@ -1220,7 +1220,7 @@ class CardStore{
 
 		
 		//no good option? -> create fresh stores
-		if (chosenStore == NO_STORE && generalParam.numberOfMediaRecordStores < 50){		
+		if (chosenStore == NO_STORE && generalParam.numberOfMediaRecordStores < generalParam.MAX_NUMBER_OF_MEDIA_STORES){		
 			
 			int storesToAdd = 5; //stores are added 5 at a time
 			for (int i = generalParam.numberOfMediaRecordStores; i < generalParam.numberOfMediaRecordStores + storesToAdd; i++){

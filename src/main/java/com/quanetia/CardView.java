@@ -322,7 +322,7 @@ public class CardView extends CustomItem  {
     		dictationStats.setEnabled(CardUtils.trainingModeIsUsedByCard(myCard, Card.trainingModeDictation));
     	}
 		loading = false;
-        if (myCard.audioRSId > -1) addButton(BTN_LISTEN, "Listen");
+        if (myCard.audioRSId > CardStore.NO_RECORD) addButton(BTN_LISTEN, "Listen");
         if (myViewMode == cardViewModeTraining) {
             addButton(BTN_WRONG, "Don't know");
             addButton(BTN_HINT, "Hint");

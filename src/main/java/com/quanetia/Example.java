@@ -12,9 +12,9 @@ class Example{
 	String pinyin = "";
 	String transl = "";
 	
-	int pngChinRsId = -1;
+	int pngChinRsId = CardStore.NO_RECORD;
 	int pngChinStore;
-	int pngPinyinRsId = -1;
+	int pngPinyinRsId = CardStore.NO_RECORD;
 	int pngPinyinStore;
 	
 	int pngChinSize = 0;

@@ -712,8 +712,8 @@ class SynchController {
             }
         }
 
-        int savedInStore = -1;
-        int savedAtRecordID = -1;
+        int savedInStore = CardStore.NO_STORE;
+        int savedAtRecordID = CardStore.NO_RECORD;
         int[] saveResults;
         switch (mediaType) {
             case mediaTypeAudioForCard:
@@ -724,7 +724,7 @@ class SynchController {
                     saveResults = CardStore.saveMedia(data, mediaLength);
                     savedInStore = saveResults[0];
                     savedAtRecordID = saveResults[1];
-                    if (savedAtRecordID == -1) {
+                    if (savedAtRecordID == CardStore.NO_RECORD) {
                         errorCount++;
                         errorString += "<4:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
                         break;
@@ -742,7 +742,7 @@ class SynchController {
                     saveResults = CardStore.saveMedia(data, mediaLength);
                     savedInStore = saveResults[0];
                     savedAtRecordID = saveResults[1];
-                    if (savedAtRecordID == -1) {
+                    if (savedAtRecordID == CardStore.NO_RECORD) {
                         errorCount++;
                         errorString += "<5:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
                         break;
@@ -759,7 +759,7 @@ class SynchController {
                     saveResults = CardStore.saveMedia(data, mediaLength);
                     savedInStore = saveResults[0];
                     savedAtRecordID = saveResults[1];
-                    if (savedAtRecordID == -1) {
+                    if (savedAtRecordID == CardStore.NO_RECORD) {
                         errorCount++;
                         errorString += "<6:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
                         break;
@@ -776,7 +776,7 @@ class SynchController {
                     saveResults = CardStore.saveMedia(data, mediaLength);
                     savedInStore = saveResults[0];
                     savedAtRecordID = saveResults[1];
-                    if (savedAtRecordID == -1) {
+                    if (savedAtRecordID == CardStore.NO_RECORD) {
                         errorCount++;
                         errorString += "<7:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
                         break;
@@ -793,7 +793,7 @@ class SynchController {
                     saveResults = CardStore.saveMedia(data, mediaLength);
                     savedInStore = saveResults[0];
                     savedAtRecordID = saveResults[1];
-                    if (savedAtRecordID == -1) {
+                    if (savedAtRecordID == CardStore.NO_RECORD) {
                         errorCount++;
                         errorString += "<8:" + applicableID + ":" + mediaType + ":" + mediaLength+ ">";
                         break;
