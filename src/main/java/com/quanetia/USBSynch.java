@@ -196,8 +196,8 @@ public class USBSynch implements Runnable
             try {
 
                 if (conn instanceof CommConnection) {
-                    iStream = ((CommConnection)conn).openDataInputStream();
-                    oStream = ((CommConnection)conn).openDataOutputStream();
+                    iStream = conn.openDataInputStream();
+                    oStream = conn.openDataOutputStream();
                 } else if (conn instanceof CommConnection) {
                     iStream = ((StreamConnection)conn).openDataInputStream();
                     oStream = ((StreamConnection)conn).openDataOutputStream();
