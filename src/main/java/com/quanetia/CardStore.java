@@ -367,7 +367,6 @@ class CardStore{
 	}
 	
 	static boolean deleteMarkedCards(){
-		long timeMillis = System.currentTimeMillis();
 	
 		Vector xCardAudio = new Vector();
 		Vector xCardChinese = new Vector();
@@ -836,16 +835,13 @@ class CardStore{
 		// Array is sized by the same status rule as the loop fills it, so every slot is used.
 		int tId[] = new int[numCardsInRS(Card.SLEEPING_CARD)];
 		int numMatching = 0;
-		int position = 0;
 		Enumeration cards = cardCache.elements();
 		Card card;
-		boolean hasMore = false;
 
 		while (cards.hasMoreElements()){
 			card = (Card) cards.nextElement();
 			if (card.status <= Card.SLEEPING_CARD)	
 				tId[numMatching++] = card.tId;
-			position++;
 		}	
 
 		// IDs are returned in ascending order; the enumeration order is arbitrary.

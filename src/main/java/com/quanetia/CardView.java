@@ -1354,11 +1354,9 @@ public class CardView extends CustomItem  {
 			int tx = x;
 			int ty = y;
 			int mx = x;
-			int oy = y;
 			Font font = CardView.smallFont;
 			int lH = font.getHeight();
 			int pw;
-			int lW = 0;
 			int currentLine = 0;
 			String code = "";
 			Image image = null;

@@ -138,8 +138,6 @@ public class USBSynch implements Runnable
         if (port != null) {
             final String baud = "";
 
-            final String portNumber = port.length() > 3 ? port.substring(3) : "";
-
             System.out.println("It's likely to be port: " + port);
 
             String errorString = "";

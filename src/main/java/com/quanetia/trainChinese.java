@@ -1178,7 +1178,6 @@ public class trainChinese extends MIDlet implements CommandListener {
     // Here, given we're launching, we see what state we've transitioned to
     // This was called from init
     public void checkState() {
-        boolean saveParamNow = false;
         generalParam.retrieveParam();
         if (generalParam.state == generalParam.stateUpdated) {
             // A new version was just installed
