@@ -802,8 +802,6 @@ public class CardView extends CustomItem  {
     		CardStatistics next;
     		while(se.hasMoreElements()) {
     			next = (CardStatistics)se.nextElement();
-    			// Area 1 marks a stat column and area 0 marks a toolbar button. These values map
-    			// directly to SEL_MODES and SEL_BUTTONS.
     			buttonRects.addElement(new ButtonRect(csx, cy, csw, csh, SEL_MODES, si, -1));
     			if (selectedControlArea == SEL_MODES && location == si) {
     				next.paint(g, csx, cy, csw, csh, true, false);
